@@ -1,0 +1,5 @@
+package com.torbedor.iReader.account.Login.ui;
+
+public interface ChangePwdListener {
+    void onChangePwd(String oldpwd, String newpwd);
+}

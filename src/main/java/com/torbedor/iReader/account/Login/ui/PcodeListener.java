@@ -1,0 +1,5 @@
+package com.torbedor.iReader.account.Login.ui;
+
+public interface PcodeListener {
+    void onGetPcode(String phoneNum, int state);
+}

@@ -1,0 +1,5 @@
+package com.torbedor.iReader.account;
+
+public enum LoginType {
+    PCODE, PASSWORD, PLATFORM
+}
