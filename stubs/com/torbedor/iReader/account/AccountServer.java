@@ -27,7 +27,7 @@ public class AccountServer {
 
     public static void sendCode(String phone) throws Refusal {
         if (!phone.matches("1\\d{10}"))
-            throw new Refusal("手机号格式不正确", false);
+            throw new Refusal("手机号有误", false);
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(phone, code);
         Log.i("SMS", phone + " 验证码 " + code);
@@ -42,7 +42,7 @@ public class AccountServer {
 
     public static void loginByPassword(String phone, String pwd) throws Refusal {
         if (pwd.isEmpty() || !pwd.equals(accounts.get(phone)))
-            throw new Refusal("手机号或密码错误", false);
+            throw new Refusal("密码错误", false);
     }
 
     public static String loginByToken(String token) throws Refusal {

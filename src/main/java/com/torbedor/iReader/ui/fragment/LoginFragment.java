@@ -413,8 +413,8 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
     /** 填充短信验证码并提交 */
     public void submitSmsCode(String validate)
     {
-        // Fills the code, puts the get-code control into its visible, clickable state with empty
-        // text, then submits. pcodeView must already exist from one of the show...View methods.
+        // Fills the code, hides the get-code control (clickable, with empty text), then submits.
+        // pcodeView must already exist from one of the show...View methods.
         pcodeView.setSMSCode(validate);
         pcodeView.setGetCode(false, true, "");
         pcodeView.submit();

@@ -91,6 +91,8 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> {
     }
 
     private void countDown(int seconds) {
+        if (mView.getView() == null)
+            return;
         mView.updateGetCode(true, seconds == 0, seconds == 0 ? mView.getString(R.string.get_code) : seconds + "s");
         if (seconds > 0)
             mView.getView().postDelayed(() -> countDown(seconds - 1), 1000);

@@ -75,7 +75,6 @@ public class LoginActivityTest {
         return ((ZYViewPager) find(activity, ZYViewPager.class)).getCurrentItem();
     }
 
-    /** Asks for a code for the typed phone and reads it from the SMS that the server logged. */
     private static String getCode(Activity activity) {
         tap(activity, "获取验证码");
         return lastCode();
@@ -100,7 +99,6 @@ public class LoginActivityTest {
                     fromX + (toX - fromX) * Math.min(i, 3) / 3, view.getHeight() - 5, 0));
     }
 
-    /** The phone returned by a screen that finished with RESULT_OK, else null. */
     private static String signedInAs(Activity activity) {
         boolean ok = activity.isFinishing() && shadowOf(activity).getResultCode() == Activity.RESULT_OK;
         return ok ? shadowOf(activity).getResultIntent().getStringExtra("phone") : null;
@@ -218,7 +216,7 @@ public class LoginActivityTest {
 
         type(activity, PHONE, "123");
         tap(activity, "获取验证码");
-        assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals("手机号有误", ShadowToast.getTextOfLatestToast());
         assertTrue(find(activity, "验证码错误").isShown());
     }
 
@@ -258,7 +256,7 @@ public class LoginActivityTest {
     public void signsInByPassword() throws Exception {
         createAccount("13800000013", "secret");
         assertFalse(signInByPassword("13800000013", "wrong").isFinishing());
-        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals("13800000013", signedInAs(signInByPassword("13800000013", "secret")));
     }
 
@@ -288,7 +286,7 @@ public class LoginActivityTest {
         type(page, "新密码", "new");
         type(page, "原密码", "bad");
         tap(page, "确认修改");
-        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
         type(page, "原密码", "old");
