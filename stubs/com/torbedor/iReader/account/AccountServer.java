@@ -20,7 +20,7 @@ public class AccountServer {
         }
     }
 
-    /** Phone to password; null until one is set. */
+    /** Phone to password, once one is set. */
     private static final Map<String, String> accounts = new HashMap<>();
     private static final Map<String, String> codes = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
@@ -37,7 +37,6 @@ public class AccountServer {
         if (!code.equals(codes.get(phone)))
             throw new Refusal("验证码错误", true);
         codes.remove(phone);
-        accounts.putIfAbsent(phone, null);
     }
 
     public static void loginByPassword(String phone, String pwd) throws Refusal {
