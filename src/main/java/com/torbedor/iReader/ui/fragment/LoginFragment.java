@@ -109,7 +109,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         
         // A ViewStub can be inflated only once and is removed from the tree afterwards, so only
         // one show...View method may run per view; a second call finds no stub here.
-        ViewStub stub = (ViewStub) rootView.findViewById(R.id.account_stub);
+        ViewStub stub = rootView.findViewById(R.id.account_stub);
         stub.setLayoutResource(R.layout.account_main_login);
         stub.inflate();
         stub.requestFocus();
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         
         passwordView = new LoginViewPassword(getActivity());
         
-        contentPager = (ZYViewPager) rootView.findViewById(R.id.login_content);
+        contentPager = rootView.findViewById(R.id.login_content);
         // Paging happens only through switchLoginTypeView, never by swipe, so currentTab and the
         // bottom layout stay in step with the visible page.
         contentPager.setCanScroll(false);
@@ -133,9 +133,9 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         contentPager.setAdapter(new ViewListAdapter(views));
 
         // 三方平台
-        weixinView = (ImageView) rootView.findViewById(R.id.account_block_threeplatform_weixin);
-		weiboView = (ImageView) rootView.findViewById(R.id.account_block_threeplatform_sina_weibo);
-		qqView = (ImageView) rootView.findViewById(R.id.account_block_threeplatform_tencent_qq);
+        weixinView = rootView.findViewById(R.id.account_block_threeplatform_weixin);
+		weiboView = rootView.findViewById(R.id.account_block_threeplatform_sina_weibo);
+		qqView = rootView.findViewById(R.id.account_block_threeplatform_tencent_qq);
         weixinView.setOnClickListener(platformClickListener);
         weiboView.setOnClickListener(platformClickListener);
         qqView.setOnClickListener(platformClickListener);
@@ -153,7 +153,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         	((View)qqView.getParent()).setVisibility(View.GONE);
         }
         
-        switchLoginTypeView = (TextView) rootView.findViewById(R.id.account_main_switchlogintype);
+        switchLoginTypeView = rootView.findViewById(R.id.account_main_switchlogintype);
         pcodeView.setLoginListener(loginListener);
         pcodeView.setPcodeListener(pcodeListener);
         
@@ -190,12 +190,12 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         // for page 0.
         LoginStats.onTabShow(TAB_PCODE);
         
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.bottom_layout);
+        bottomLayout = rootView.findViewById(R.id.bottom_layout);
         threePlatformLayout = rootView.findViewById(R.id.threeplatform_layout);
-        TextView userAgreement = (TextView) rootView.findViewById(R.id.useAgreement);
+        TextView userAgreement = rootView.findViewById(R.id.useAgreement);
         userAgreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         userAgreement.getPaint().setAntiAlias(true);
-        TextView privacyPolicy = (TextView) rootView.findViewById(R.id.privacyPolicy);
+        TextView privacyPolicy = rootView.findViewById(R.id.privacyPolicy);
         privacyPolicy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         privacyPolicy.getPaint().setAntiAlias(true);
         // 使用协议
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
     {
         mToolbar.setTitle("修改密码");
         
-        ViewStub stub = (ViewStub) rootView.findViewById(R.id.account_stub);
+        ViewStub stub = rootView.findViewById(R.id.account_stub);
         stub.setLayoutResource(R.layout.account_main_changepwd);
         stub.inflate();
         stub.requestFocus();
@@ -300,7 +300,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         pcodeView = new LoginViewPcode(getActivity());
         changePwdView = new LoginViewChangePwdByPwd(getActivity());
         
-        contentPager = (ZYViewPager) rootView.findViewById(R.id.login_content);
+        contentPager = rootView.findViewById(R.id.login_content);
         contentPager.setCanScroll(false);
         
         ArrayList<View> views = new ArrayList<View>();
@@ -308,7 +308,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         views.add(changePwdView);
         contentPager.setAdapter(new ViewListAdapter(views));
         
-        switchLoginTypeView = (TextView) rootView.findViewById(R.id.account_main_switchlogintype);
+        switchLoginTypeView = rootView.findViewById(R.id.account_main_switchlogintype);
         // The phone is set before initForChangePwd so that setup works with the number already in
         // place.
         pcodeView.setPhoneNum(phone);
@@ -335,19 +335,19 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
     {
         mToolbar.setTitle(getResources().getString(R.string.account_phone_bind));
         
-        ViewStub stub = (ViewStub) rootView.findViewById(R.id.account_stub);
+        ViewStub stub = rootView.findViewById(R.id.account_stub);
         stub.setLayoutResource(R.layout.account_main_bindphone);
         stub.inflate();
         
         // In bind mode the pcode view comes from the inflated layout and is not created in code;
         // there is no pager, so contentPager remains null.
-        pcodeView = (LoginViewPcode) rootView.findViewById(R.id.login_pcode);
+        pcodeView = rootView.findViewById(R.id.login_pcode);
         pcodeView.setLoginListener(loginListener);
         pcodeView.setPcodeListener(pcodeListener);
         pcodeView.setSubmitName(getResources().getString(R.string.btn_ok));
-        newDeviceTip = (TextView) rootView.findViewById(R.id.login_new_divice_tip);
-        newDeviceVerifyTip = (TextView) rootView.findViewById(R.id.login_new_divice_verify_tip);
-        phoneLostView = (TextView) rootView.findViewById(R.id.login_phone_lost);
+        newDeviceTip = rootView.findViewById(R.id.login_new_divice_tip);
+        newDeviceVerifyTip = rootView.findViewById(R.id.login_new_divice_verify_tip);
+        phoneLostView = rootView.findViewById(R.id.login_phone_lost);
     }
     
     /** 手机识别 */
