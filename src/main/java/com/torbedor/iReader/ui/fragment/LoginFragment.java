@@ -175,8 +175,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
                 if (pcodeView != null) {
                     // Carries the phone number typed on the pcode page over to the password page;
                     // an empty number is copied as well.
-                    String phoneNum = pcodeView.getPhoneNum();
-                    setPasswordPhoneNum(phoneNum);
+                    setPasswordPhoneNum(pcodeView.getPhoneNum());
                 }
                 
                 updateBottomLayout();
@@ -535,9 +534,9 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
             // 刷新按钮显示
             if (loginMode)
             {
-                switchLoginTypeView.setText(index == 0 ? "账号密码登录" : getResources().getString(R.string.login_with_pcode));
-                mToolbar.setTitle(index == 0 ? getResources().getString(R.string.login_with_pcode) : "账号密码登录");
-                if (index == 0)
+                switchLoginTypeView.setText(index == TAB_PCODE ? "账号密码登录" : getResources().getString(R.string.login_with_pcode));
+                mToolbar.setTitle(index == TAB_PCODE ? getResources().getString(R.string.login_with_pcode) : "账号密码登录");
+                if (index == TAB_PCODE)
                 {
                     // Lets the pcode page refresh itself whenever it becomes visible again.
                     pcodeView.onTabShown();
