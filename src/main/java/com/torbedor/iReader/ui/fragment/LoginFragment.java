@@ -523,7 +523,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         }
         
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
 
         }
@@ -555,7 +555,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         }
         
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
 
         }
