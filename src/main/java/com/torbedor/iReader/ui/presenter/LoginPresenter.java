@@ -98,16 +98,16 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> {
             mView.getView().postDelayed(() -> countDown(seconds - 1), 1000);
     }
 
-    /** a and b: phone (the new password on the change-password screen) and code, or phone and password. */
-    public void login(LoginType type, String a, String b, String token) {
+    /** name and secret: phone (the new password on the change-password screen) and code, or phone and password. */
+    public void login(LoginType type, String name, String secret, String token) {
         try {
-            String phone = a;
+            String phone = name;
             if (mMode == MODE_CHANGE_PWD)
-                AccountServer.resetPassword(phone = mPhone, b, a);
+                AccountServer.resetPassword(phone = mPhone, secret, name);
             else if (mMode != MODE_LOGIN || type == LoginType.PCODE)
-                AccountServer.verifyCode(a, b);
+                AccountServer.verifyCode(name, secret);
             else if (type == LoginType.PASSWORD)
-                AccountServer.loginByPassword(a, b);
+                AccountServer.loginByPassword(name, secret);
             else
                 phone = AccountServer.loginByToken(token);
             finish(phone);
